@@ -220,6 +220,7 @@ public class IhaleliBatakActivity extends Activity {
         sitbutton = new SitMeButton(this);
         sitbutton.setId(190);
         sitbutton.setBackgroundResource(R.drawable.sit);
+        sitbutton.setText(R.string.sit);
         sitParam = new RelativeLayout.LayoutParams(displayheight/6,displayheight/6);
         sitParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rl.addView(sitbutton,sitParam);
