@@ -453,7 +453,7 @@ public class BatakActivity extends Activity implements View.OnTouchListener {
 					xcards[cardonmove] = xthrownbyzero;
 					ycards[cardonmove] = ythrownbyzero;
 				} else {
-          xcards[cardonmove] = cardonmove * width/13;
+          xcards[cardonmove] = cardonmove * (width/13);
           ycards[cardonmove] = 7 * height/9;
 				}
 			}

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -55,6 +58,41 @@ public class StartTest {
 		assertEquals("Sit", sit.getText().toString());
 		assertEquals(R.drawable.sit, shadowOf(sit.getBackground()).getCreatedFromResId());
 		assertEquals("Tap to sit at a table", a.sitbuttontext.getText().toString());
+	}
+
+	@Test
+	public void launcherOpensTheTableWithTheTypedName() {
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EditText field = m.findViewById(R.id.editText1);
+		assertEquals("Player", field.getText().toString());
+		field.setText("ayse");
+		m.findViewById(R.id.button1).performClick();
+		Intent opened = shadowOf(m).getNextStartedActivity();
+		assertEquals(IhaleliBatakActivity.class.getName(), opened.getComponent().getClassName());
+		IhaleliBatakActivity a = Robolectric.buildActivity(IhaleliBatakActivity.class, opened).setup().get();
+		assertEquals("ayse", a.nametags[0].getText().toString());
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void draggedCardGoesToTheThrowSpotOrBackToItsSlot() {
+		BatakActivity b = Robolectric.buildActivity(BatakActivity.class).setup().get();
+		View table = ((ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0);
+		touch(table, MotionEvent.ACTION_DOWN, 437, 630);
+		touch(table, MotionEvent.ACTION_MOVE, 240, 300);
+		assertEquals(205, b.xcards[12], 0);
+		assertEquals(240, b.ycards[12], 0);
+		touch(table, MotionEvent.ACTION_UP, 240, 300);
+		assertEquals(b.xthrownbyzero, b.xcards[12], 0);
+		assertEquals(b.ythrownbyzero, b.ycards[12], 0);
+
+		touch(table, MotionEvent.ACTION_DOWN, 437, 630);
+		touch(table, MotionEvent.ACTION_UP, 240, 700);
+		assertEquals(432, b.xcards[12], 0);
+		assertEquals(622, b.ycards[12], 0);
 	}
 
 	@Test
