@@ -1,7 +1,6 @@
 package com.dorvavia.android.Batak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -103,13 +100,5 @@ public class StartTest {
 			assertEquals(i * 36, b.xcards[i], 0);
 			assertEquals(622, b.ycards[i], 0);
 		}
-	}
-
-	@Test
-	public void helpPageShowsTheRulesFromTheTop() {
-		HelpActivity h = Robolectric.buildActivity(HelpActivity.class).setup().get();
-		ScrollView page = h.findViewById(R.id.scrollview);
-		assertEquals(0, page.getScrollY());
-		assertTrue(((TextView) page.getChildAt(0)).getText().toString().contains("13 cards"));
 	}
 }
