@@ -61,12 +61,13 @@ public class GameServer {
 			MessageBuffer join = new MessageBuffer(1 + MessageBuffer.getSize(name) + id.length);
 			message = join.putByte(SimpleSgsProtocol.CHANNEL_JOIN).putString(name).putBytes(id).getBuffer();
 		} else if (line.startsWith("/") && line.indexOf(' ') > 0) {
-			byte[] id = channelIds.get(line.substring(1, line.indexOf(' ')));
+			String channel = line.substring(1, line.indexOf(' '));
+			byte[] id = channelIds.get(channel);
 			if (id == null) {
-				out.accept("no channel " + line.substring(1, line.indexOf(' ')));
+				out.accept("no channel " + channel);
 				return;
 			}
-			byte[] text = line.substring(line.indexOf(' ') + 1).getBytes(StandardCharsets.UTF_8);
+			byte[] text = line.substring(channel.length() + 2).getBytes(StandardCharsets.UTF_8);
 			message = new MessageBuffer(3 + id.length + text.length).putByte(SimpleSgsProtocol.CHANNEL_MESSAGE)
 					.putShort(id.length).putBytes(id).putBytes(text).getBuffer();
 		} else {
