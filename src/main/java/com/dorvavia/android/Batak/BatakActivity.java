@@ -44,7 +44,7 @@ public class BatakActivity extends Activity implements View.OnTouchListener {
 	public class BackgroundView extends SurfaceView implements Runnable {
 
 		Thread t;
-		boolean running = false;
+		volatile boolean running = false;
 		ImageView jombo;
 		SurfaceHolder holder;
 		Paint paint;

@@ -122,6 +122,10 @@ public class IhaleliBatakActivity extends Activity {
 			
 			private CountDownTimer cardthrowtimer;
 			
+			private CountDownTimer bidtimer, koztimer;
+			
+			private ConnectionChecker checker;
+			
 			TextView bidclock,kozclock,throwtimer;
 
 	 int biggestbid;
@@ -390,20 +394,27 @@ public class IhaleliBatakActivity extends Activity {
         rl.addView(sitbuttontext,sitbuttontextparam);
       
         setContentView(rl);
-    		comm.send("15");
     		
     	}
     
     @Override
     public void onStart(){
     	super.onStart();
-    	(new ConnectionChecker()).start();
+    	checker = new ConnectionChecker();
+    	checker.start();
     	
+    }
+
+    @Override
+    public void onStop(){
+    	checker.interrupt();
+    	super.onStop();
     }
    
     public class ConnectionChecker extends Thread{
     	@Override
     	public void run(){
+    		while (!isInterrupted()){
     		if (!comm.simpleClient.isConnected()){
     			Log.v("the simple cliient disconnected tries to log back in","the simple cliient disconnected tries to log back in" );
     			comm.login();
@@ -414,8 +425,9 @@ public class IhaleliBatakActivity extends Activity {
     		try {
 				sleep(20000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
+    		}
     	}
     }
 	@Override
@@ -631,7 +643,9 @@ public class IhaleliBatakActivity extends Activity {
 				else
 					dialog.findViewById(R.id.button10).setEnabled(false);
 					
-				CountDownTimer bidtimer = new CountDownTimer(bidtime, 1000) {
+				if (bidtimer!=null)
+					bidtimer.cancel();
+				bidtimer = new CountDownTimer(bidtime, 1000) {
 
 				     public void onTick(long millisUntilFinished) {
 				    	 bidclock.setText(getString(R.string.biddingtimer1)+" "+millisUntilFinished/1000+" "+getString(R.string.biddingtimer2));	
@@ -644,7 +658,9 @@ public class IhaleliBatakActivity extends Activity {
 				  bidtimer.start();
 				  break;
 			case TAKE_KOZ:
-				CountDownTimer koztimer = new CountDownTimer(koztime, 1000) {
+				if (koztimer!=null)
+					koztimer.cancel();
+				koztimer = new CountDownTimer(koztime, 1000) {
 
 					    public void onTick(long millisUntilFinished) {
 					    	kozclock.setText(getString(R.string.koztimer1)+" "+millisUntilFinished/1000+" "+getString(R.string.koztimer2));
@@ -1340,7 +1356,7 @@ public class KozChooseListener implements OnClickListener{
 					    }
 
 					    public void loggedIn() {
-					        
+					        send("15");
 					    }
 					    
 					    public void receivedMessage(ByteBuffer message) {

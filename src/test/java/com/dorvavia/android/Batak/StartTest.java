@@ -15,17 +15,20 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Each activity starts with its layout, images and strings; no server answers here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class StartTest {
+	ActivityController<IhaleliBatakActivity> table;
 
 	@Before
 	public void pointAtThisMachine() throws IOException {
@@ -35,14 +38,20 @@ public class StartTest {
 		System.setProperty("tutorial.port", "" + closed.getLocalPort());
 	}
 
+	@After
+	public void stopTable() {
+		if (table != null)
+			table.pause().stop();
+	}
+
 	static int shownResource(ImageView view) {
 		return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
 	}
 
 	@Test
 	public void tableShowsHandNameTagsAndSitButton() {
-		IhaleliBatakActivity a = Robolectric.buildActivity(IhaleliBatakActivity.class,
-				new Intent().putExtra("name", "ali")).setup().get();
+		table = Robolectric.buildActivity(IhaleliBatakActivity.class, new Intent().putExtra("name", "ali")).setup();
+		IhaleliBatakActivity a = table.get();
 		for (int i = 1; i <= 13; i++) {
 			ImageView card = a.findViewById(i);
 			assertEquals(View.VISIBLE, card.getVisibility());
@@ -66,7 +75,8 @@ public class StartTest {
 		m.findViewById(R.id.button1).performClick();
 		Intent opened = shadowOf(m).getNextStartedActivity();
 		assertEquals(IhaleliBatakActivity.class.getName(), opened.getComponent().getClassName());
-		IhaleliBatakActivity a = Robolectric.buildActivity(IhaleliBatakActivity.class, opened).setup().get();
+		table = Robolectric.buildActivity(IhaleliBatakActivity.class, opened).setup();
+		IhaleliBatakActivity a = table.get();
 		assertEquals("ayse", a.nametags[0].getText().toString());
 	}
 

@@ -60,6 +60,8 @@ public class TableTest {
 
 	@After
 	public void stopStandIn() throws Exception {
+		if (a != null && !a.isDestroyed())
+			table.pause().stop();
 		server.close();
 	}
 
@@ -68,6 +70,7 @@ public class TableTest {
 		a = table.get();
 		me = Installation.id(a);
 		expect("login " + me + " guest");
+		expectSent("15");
 	}
 
 	void expect(String line) throws InterruptedException {
@@ -164,6 +167,11 @@ public class TableTest {
 
 		server.command("COM -10");
 		until(() -> bid.isShowing());
+		// A device prepares the dialog on every showing, Robolectric only on the first.
+		a.onPrepareDialog(0, bid);
+		later(19500);
+		assertTrue(bid.isShowing());
+		assertEquals("Bid within 1 seconds", text(bid.findViewById(R.id.biddingtimer)));
 		bid.findViewById(R.id.button11).performClick();
 		expectSent("220");
 
@@ -176,6 +184,12 @@ public class TableTest {
 		trump.findViewById(R.id.karo).performClick();
 		expectSent("201");
 		assertFalse(trump.isShowing());
+		later(1000);
+		server.command("COM -2");
+		until(() -> trump.isShowing());
+		a.onPrepareDialog(1, trump);
+		later(19500);
+		assertTrue(trump.isShowing());
 
 		server.command("COM -63");
 		until(() -> shownResource(a.kozimage) == R.drawable.hearts);
@@ -255,12 +269,22 @@ public class TableTest {
 		String list = "127.0.0.1:" + server.port() + ",127.0.0.1:" + server.port();
 		server.command("COM ->" + list);
 		until(() -> list.equals(a.getPreferences(0).getString("othip", null)));
-		table.destroy();
+		table.pause().stop().destroy();
 		expectSent("06");
 		expect("logout " + me);
 		System.clearProperty("tutorial.host");
 		System.clearProperty("tutorial.port");
 		open();
+	}
+
+	@Test
+	public void logsInAgainWhenTheConnectionDrops() throws Exception {
+		open();
+		int port = server.port();
+		server.close();
+		server = new GameServer(port, sent::add);
+		assertEquals("login " + me + " guest", sent.poll(30, TimeUnit.SECONDS));
+		expectSent("15");
 	}
 
 	@Test
@@ -280,7 +304,7 @@ public class TableTest {
 		open();
 		a.setName("veli");
 		expectSent("60veli");
-		table.destroy();
+		table.pause().stop().destroy();
 		expectSent("06");
 		expect("logout " + me);
 	}
