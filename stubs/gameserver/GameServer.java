@@ -29,12 +29,13 @@ public class GameServer {
 	private final Consumer<String> out;
 	private final List<Client> clients = new CopyOnWriteArrayList<>();
 	private final Map<String, byte[]> channelIds = new ConcurrentHashMap<>();
+	private final Thread accept;
 
 	/** Listens on 127.0.0.1 at port (0: a free one) and hands each printed line to out. */
 	public GameServer(int port, Consumer<String> out) throws IOException {
 		this.out = out;
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			try {
 				while (true) {
 					Thread read = new Thread(new Client(server.accept())::read);
@@ -80,8 +81,10 @@ public class GameServer {
 		}
 	}
 
-	public void close() throws IOException {
+	/** Returns once the port is free again: the socket closes only when the accepting thread has left. */
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		accept.join();
 		for (Client c : clients) {
 			c.socket.close();
 		}
@@ -154,7 +157,7 @@ public class GameServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 1139, System.out::println);
 		System.out.println("listening on 127.0.0.1:" + s.port());
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
