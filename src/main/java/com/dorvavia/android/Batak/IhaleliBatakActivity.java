@@ -952,12 +952,12 @@ public class KozChooseListener implements OnClickListener{
 					public void processMessage(String mes){
 						Log.v("message taken",mes);
 						if (mes.startsWith(command)){
-							final int co =new Integer(mes.substring(command.length()).charAt(0))-48;
+							final int co =mes.substring(command.length()).charAt(0)-48;
 							Log.v("co",""+co);
 							final String s =mes.substring(command.length()+1);
 							switch(co){
 							
-							case TAKE_BID : ;
+							case GET_HAND :
 							runOnUiThread(new Runnable() {
 
 								public void run() {
@@ -970,7 +970,7 @@ public class KozChooseListener implements OnClickListener{
 								
 								break;
 								
-							case TAKE_KOZ :
+							case GET_BID :
 								
 								getBid(s);
 								
