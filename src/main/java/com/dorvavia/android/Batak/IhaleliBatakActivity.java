@@ -373,7 +373,7 @@ public class IhaleliBatakActivity extends Activity {
         	generalpoints[i] = new TextView(this);
         	pointparams[i]  = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         	generalpoints[i].setText(getString(R.string.points)+" ?");
-        	if(i%4==2)
+        	if(i==2)
         		pointparams[i].addRule(RelativeLayout.RIGHT_OF,nametags[i].getId());
         }
         pointparams[3].addRule(RelativeLayout.ABOVE,nametags[3].getId());
@@ -462,7 +462,6 @@ public class IhaleliBatakActivity extends Activity {
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             wlp.y-=displayheight/10;
             wlp.width=1024;
-            wlp.width=1024;
             window.setAttributes(wlp);
 
             biddialog=dialog;
@@ -487,7 +486,6 @@ public class IhaleliBatakActivity extends Activity {
             wlp.gravity = Gravity.TOP;
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             wlp.y-=displayheight/5;
-            wlp.width=1024;
             wlp.width=1024;
             
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -554,7 +552,6 @@ public class IhaleliBatakActivity extends Activity {
             wlp.gravity = Gravity.TOP;
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             wlp.y-=displayheight/5;
-            wlp.width=1024;
             wlp.width=1024;
             
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1145,11 +1142,6 @@ public class KozChooseListener implements OnClickListener{
 										}
 									}
 								});
-								runOnUiThread(new Runnable() {
-
-									public void run() {
-									}
-								});
 							break;
 							
 							case BIDMADE: 
@@ -1222,8 +1214,7 @@ public class KozChooseListener implements OnClickListener{
 								runOnUiThread( new Runnable() {
 
 									public void run() {
-										for (int i=0;i<4;i++)
-											updatePoints();
+										updatePoints();
 										
 									}
 								});
