@@ -45,18 +45,18 @@ public class BatakActivity extends Activity implements View.OnTouchListener {
 
 		Thread t;
 		volatile boolean running = false;
-		ImageView jombo;
+		ImageView cardimage;
 		SurfaceHolder holder;
 		Paint paint;
 		Paint groundpaint;
 
 		public BackgroundView(Context con) {
 			super(con);
-			jombo = new CardImage(con);
-			jombo.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+			cardimage = new CardImage(con);
+			cardimage.setImageBitmap(BitmapFactory.decodeResource(getResources(),
 					R.drawable.b2pb));
-			jombo.setEnabled(true);
-			jombo.setVisibility(View.VISIBLE);
+			cardimage.setEnabled(true);
+			cardimage.setVisibility(View.VISIBLE);
 
 			holder = getHolder();
 			paint = new Paint();
@@ -110,15 +110,15 @@ public class BatakActivity extends Activity implements View.OnTouchListener {
 					// Starts above the top edge. At height 800 the bitmap is 160 px tall, drawn
 					// from -120, so 40 px shows.
 					c.drawBitmap(topcards, width / 4, -3 * height / 20, null);
-					int dummy = 0;
+					int index = 0;
 
 					// Bitmap i is drawn at xcards[i], ycards[i]; those arrays hold 13 entries, so
 					// cardson may hold at most 13.
 					for (Bitmap b : cardson) {
-						c.drawBitmap(b, xcards[dummy], ycards[dummy], null);
-						dummy++;
+						c.drawBitmap(b, xcards[index], ycards[index], null);
+						index++;
 					}
-					jombo.invalidate();
+					cardimage.invalidate();
 					holder.unlockCanvasAndPost(c);
 				}
 			}

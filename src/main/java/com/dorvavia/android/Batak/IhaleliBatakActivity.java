@@ -1207,9 +1207,9 @@ public class KozChooseListener implements OnClickListener{
 								StringTokenizer st = new StringTokenizer(s,"|");
 								for(int i=0;i<4;i++)
 								{
-									StringTokenizer dummy = new StringTokenizer(st.nextToken());
+									StringTokenizer seatpoints = new StringTokenizer(st.nextToken());
 
-									totalpoints[getRelativeSeat(new Integer(dummy.nextToken()))]=dummy.nextToken();										
+									totalpoints[getRelativeSeat(new Integer(seatpoints.nextToken()))]=seatpoints.nextToken();										
 								}
 								runOnUiThread( new Runnable() {
 
