@@ -167,7 +167,7 @@ public class IhaleliBatakActivity extends Activity {
         name = intent.getStringExtra("name");
         uuid = Installation.id(this);
         Random r =new Random();
-        SharedPreferences settings=getPreferences(0);
+        SharedPreferences settings=getPreferences(MODE_PRIVATE);
         DEFAULT_HOST =settings.getString("othip", DEFAULT_HOST);
         // the stored value may list several servers separated by commas; one is picked at random
         StringTokenizer st = new StringTokenizer(DEFAULT_HOST,",");
@@ -1197,7 +1197,7 @@ public class KozChooseListener implements OnClickListener{
 							break;
 							
 							case SET_IP:
-								SharedPreferences p = getPreferences(0);
+								SharedPreferences p = getPreferences(MODE_PRIVATE);
 								Editor ed = p.edit();
 								ed.putString("othip", s);
 								ed.commit();
