@@ -761,7 +761,7 @@ public class BiddingListener implements OnClickListener{
 public class KozChooseListener implements OnClickListener{
 
 	public void onClick(View v) {
-		int id = new Integer(v.getTag().toString());
+		int id = Integer.parseInt(v.getTag().toString());
 		comm.send("20"+id);
 		kozdialog.dismiss();
 	}
@@ -810,7 +810,7 @@ public class KozChooseListener implements OnClickListener{
 	    }
 	    
 	    public void getBid(String mes){
-	    	biggestbid=new Integer(mes);
+	    	biggestbid=Integer.parseInt(mes);
 	    	Log.v("asked for bid",""+biggestbid);
 	    	runOnUiThread(new Runnable() {
 
@@ -906,7 +906,7 @@ public class KozChooseListener implements OnClickListener{
 										// a full trick stays cleared; otherwise the cards of the new trick are shown again
 										if (st.countTokens()!=4)
 											while (st.hasMoreTokens()){
-												int t =new Integer(st.nextToken());
+												int t =Integer.parseInt(st.nextToken());
 												if (lt==0) 
 													lastthrown=t;
 												Log.v("player"+lt+" processed as throwing ",""+lt);
@@ -984,7 +984,7 @@ public class KozChooseListener implements OnClickListener{
 								// s carries the points of the finished hand, one per seat
 								StringTokenizer st = new StringTokenizer(s);
 								for (int i=0;i<4;i++)
-									lastpoints[getRelativeSeat(i)]=new Integer(st.nextToken());
+									lastpoints[getRelativeSeat(i)]=Integer.parseInt(st.nextToken());
 								
 								// reset the table and show the hand-end dialog
 								runOnUiThread(	
@@ -1090,7 +1090,7 @@ public class KozChooseListener implements OnClickListener{
 														Log.v("cardordered",""+lastmes.substring(1));
 														int lt=lastthrower;
 														while (st.hasMoreTokens()){
-															int t =new Integer(st.nextToken());
+															int t =Integer.parseInt(st.nextToken());
 															if (lt==0) 
 																lastthrown=t;
 															Log.v("player"+lt+" processed as throwing ",""+lt);
@@ -1209,7 +1209,7 @@ public class KozChooseListener implements OnClickListener{
 								{
 									StringTokenizer seatpoints = new StringTokenizer(st.nextToken());
 
-									totalpoints[getRelativeSeat(new Integer(seatpoints.nextToken()))]=seatpoints.nextToken();										
+									totalpoints[getRelativeSeat(Integer.parseInt(seatpoints.nextToken()))]=seatpoints.nextToken();										
 								}
 								runOnUiThread( new Runnable() {
 
@@ -1222,7 +1222,7 @@ public class KozChooseListener implements OnClickListener{
 							
 							case PUBLISH_TURN:
 								
-								turn = new Integer(s);
+								turn = Integer.parseInt(s);
 								
 								turn = ((turn-seat)>-1) ? (turn-seat) : (turn-seat)+4;
 								runOnUiThread(new Runnable() {	
