@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The table's jobs, played against the game-server stand-in through the real client. */
+/**
+ * What the table does on each server command and user action, played against the game-server
+ * stand-in through the real client.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class TableTest {
