@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -271,7 +272,7 @@ public class TableTest {
 		open();
 		String list = "127.0.0.1:" + server.port() + ",127.0.0.1:" + server.port();
 		server.command("COM ->" + list);
-		until(() -> list.equals(a.getPreferences(0).getString("othip", null)));
+		until(() -> list.equals(a.getPreferences(Context.MODE_PRIVATE).getString("othip", null)));
 		table.pause().stop().destroy();
 		expectSent("06");
 		expect("logout " + me);
